@@ -1,0 +1,76 @@
+package com.welrira.cordova;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A Cordova app's host: a CordovaActivity that loads res/xml/config.xml, with the plugin reached as
+ * cordova.js reaches it, through the bridge secret from the gap_init prompt and _cordovaNative.
+ * AMap keeps static state that Robolectric's reset between tests breaks, so surefire runs each
+ * test class in a JVM of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CordovaHost {
+
+    protected CordovaActivity activity;
+    protected SystemWebView webView;
+    private ExposedJsApi bridge;
+    private int secret;
+
+    @Before
+    public void startCordova() {
+        activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        activity.loadUrl("about:blank");
+        webView = activity.findViewById(100);
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf((WebView) webView).getWebChromeClient()
+                .onJsPrompt(webView, "https://localhost/index.html", "", "gap_init:1", result);
+        secret = Integer.parseInt(result.getStringResult());
+        bridge = (ExposedJsApi) shadowOf((WebView) webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    @After
+    public void freeTaskSlot() {
+        WhhMessager.BACK_LOCTION_CURRENT_TASK_MAP.clear();
+    }
+
+    /** Calls the action through the bridge and decodes the one reply that cordova.js would get. */
+    protected JSONObject exec(String action, String args) throws Exception {
+        String reply = bridge.exec(secret, "WhhMessager", action, "WhhMessager1", args);
+        assertTrue(reply, reply.contains(" S01 WhhMessager1 {"));
+        return new JSONObject(reply.substring(reply.indexOf('{')));
+    }
+
+    /** Runs the main looper, its clock a second ahead at each turn, until done() holds or 15 s pass. */
+    protected void runMainLooperUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+    }
+
+    /** As Cordova's bridge thread does, while the main looper runs. */
+    protected JSONObject execOffMainThread(String action, String args) throws Exception {
+        FutureTask<JSONObject> call = new FutureTask<>(() -> exec(action, args));
+        new Thread(call).start();
+        runMainLooperUntil(call::isDone);
+        return call.get();
+    }
+}
