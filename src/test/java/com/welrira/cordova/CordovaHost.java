@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.ExposedJsApi;
@@ -59,7 +60,7 @@ public abstract class CordovaHost {
     }
 
     /** Runs the main looper, its clock a second ahead at each turn, until done() holds or 15 s pass. */
-    protected void runMainLooperUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    protected void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(50);
