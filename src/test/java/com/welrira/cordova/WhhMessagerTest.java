@@ -3,7 +3,6 @@ package com.welrira.cordova;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -78,7 +77,7 @@ public class WhhMessagerTest extends CordovaHost {
     }
 
     private ServiceController<LocationService> startTask(String taskId) {
-        Intent started = shadowOf((Application) activity.getApplicationContext()).getNextStartedService();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         assertEquals(taskId, started.getStringExtra("locationTaskID"));
         assertEquals(3000, started.getIntExtra("scheduleTime", 0));
@@ -97,7 +96,7 @@ public class WhhMessagerTest extends CordovaHost {
         JSONObject again = exec("startGettingLocationBackgroundAllTheTime", "[{scheduleTime:3000}]");
         assertEquals(-1, again.getInt("errorCode"));
         assertTrue(again.getString("errorMsg"), again.getString("errorMsg").contains(taskId));
-        for (Intent started : shadowOf((Application) activity.getApplicationContext()).getAllStartedServices()) {
+        for (Intent started : shadowOf(activity.getApplication()).getAllStartedServices()) {
             assertNotEquals(LocationService.class.getName(), started.getComponent().getClassName());
         }
     }

@@ -61,7 +61,7 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && mLocationClient == null) {
+        if (mLocationClient == null) {
             mLocationClient = new AMapLocationClient(getApplicationContext());
             AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
             //设置定位模式为高精度模式，连续定位
