@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -134,7 +135,7 @@ public class WhhMessager extends CordovaPlugin {
                 public JSONObject call() throws Exception {
 
 
-                    final Map<String, Boolean> finish = new HashMap<String, Boolean>();
+                    final Map<String, Boolean> finish = new ConcurrentHashMap<String, Boolean>();
                     finish.put("finish", false);
 
                     AMapLocationClient mLocationClient = new AMapLocationClient(activity.getApplicationContext());
@@ -227,46 +228,52 @@ public class WhhMessager extends CordovaPlugin {
                     return res;
                 }
             });
-            try {
-                // The 15 s wait is shorter than the 20 s HTTP timeout set on the location option,
-                // so a slow network lookup ends here as a TimeoutException rather than as a
-                // location error from the callback.
-                JSONObject result = future.get(15, TimeUnit.SECONDS);
-                callbackContext.success(result); // 成功返回
-            } catch (InterruptedException ex) {
-                // cancel(true) interrupts the worker so its wait loop exits. The location client
-                // is stopped and destroyed only inside the listener, so a timed-out request leaves
-                // that client running until a callback arrives.
-                future.cancel(true);
-                final JSONObject res = new JSONObject();
-                res.put("errorCode", -1);
-                res.put("errorMsg", ex.getMessage());
-                callbackContext.success(res);
-            } catch (ExecutionException ex) {
-                future.cancel(true);
-                final JSONObject res = new JSONObject();
-                res.put("errorCode", -1);
-                res.put("errorMsg", ex.getMessage());
-                callbackContext.success(res);
-            } catch (TimeoutException ex) {
-                future.cancel(true);
-                final JSONObject res = new JSONObject();
-                res.put("errorCode", -1);
-                res.put("errorMsg", ex.getMessage());
-                callbackContext.success(res);
-            } catch (Exception ex) {
-                future.cancel(true);
-                final JSONObject res = new JSONObject();
-                res.put("errorCode", -1);
-                res.put("errorMsg", ex.getMessage());
-                callbackContext.success(res);
-            } finally {
-                executorInner.shutdown();
-                // Returning from finally discards any exception thrown in the catch blocks,
-                // including a JSONException from res.put, so this action always reports true to
-                // Cordova.
-                return true;
-            }
+            // The wait runs on Cordova's thread pool, so the bridge thread is not held for up to
+            // 15 s; execute returns true and the answer comes through callbackContext.
+            cordova.getThreadPool().execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // The 15 s wait is shorter than the 20 s HTTP timeout set on the location
+                        // option, so a slow network lookup ends here as a TimeoutException rather
+                        // than as a location error from the callback.
+                        JSONObject result = future.get(15, TimeUnit.SECONDS);
+                        callbackContext.success(result); // 成功返回
+                    } catch (InterruptedException ex) {
+                        // cancel(true) interrupts the worker so its wait loop exits. The location
+                        // client is stopped and destroyed only inside the listener, so a timed-out
+                        // request leaves that client running until a callback arrives.
+                        future.cancel(true);
+                        final JSONObject res = new JSONObject();
+                        res.put("errorCode", -1);
+                        res.put("errorMsg", ex.getMessage());
+                        callbackContext.success(res);
+                    } catch (ExecutionException ex) {
+                        future.cancel(true);
+                        final JSONObject res = new JSONObject();
+                        res.put("errorCode", -1);
+                        res.put("errorMsg", ex.getMessage());
+                        callbackContext.success(res);
+                    } catch (TimeoutException ex) {
+                        future.cancel(true);
+                        final JSONObject res = new JSONObject();
+                        res.put("errorCode", -1);
+                        res.put("errorMsg", ex.getMessage());
+                        callbackContext.success(res);
+                    } catch (Exception ex) {
+                        future.cancel(true);
+                        final JSONObject res = new JSONObject();
+                        res.put("errorCode", -1);
+                        res.put("errorMsg", ex.getMessage());
+                        callbackContext.success(res);
+                    } finally {
+                        executorInner.shutdown();
+                        // Returning from finally discards any exception thrown in the catch blocks,
+                        // including a JSONException from res.put, so the wait ends quietly.
+                        return;
+                    }
+                }
+            });
 
 
         } else if (action.equals("startGettingLocationBackgroundAllTheTime")) {
@@ -342,15 +349,18 @@ public class WhhMessager extends CordovaPlugin {
                     // in the catch below.
                     activity.unregisterReceiver(locationChangeBroadcastReceiver);//取消定位结果广播接收器注册
                 }
-                // The slot is cleared only when no exception reaches the catch. After a "Receiver
-                // not registered" error, the line is skipped and the old task ID stays recorded.
+                // After a "Receiver not registered" error this line is skipped; the catch below
+                // frees the slot then.
                 BACK_LOCTION_CURRENT_TASK_MAP.put("bac_loc_task", null);
             } catch (Exception ex) {
                 String createMessage = ex.getMessage();
                 // getMessage() may be null for some exceptions, and in that case this line throws
                 // a NullPointerException out of execute.
                 if (createMessage.contains("Receiver not registered")) {
-                    //啥都不干，防止客户端多次关闭广播接受器时报此错误
+                    //不报错，防止客户端多次关闭广播接受器时报此错误
+                    // The receiver may belong to an earlier plugin instance (the page was loaded
+                    // again), so the slot is freed here too, or no task could start again.
+                    BACK_LOCTION_CURRENT_TASK_MAP.put("bac_loc_task", null);
                 } else {
                     // The requested locationTaskID is never compared with the stored one. End
                     // stops whatever task is running.
@@ -384,9 +394,8 @@ public class WhhMessager extends CordovaPlugin {
 
                     Intent errorIntent = new Intent("BACK_LOCTION_TASK_ERROR");
                     Bundle b = new Bundle();
-                    // The text is wrapped between single quotes without escaping, so a quote
-                    // inside the message produces a malformed payload.
-                    b.putString("userdata", "{ errorMsg: '" + locationResult + "'}");
+                    // The text is wrapped between single quotes, with backslashes and quotes escaped.
+                    b.putString("userdata", "{ errorMsg: '" + locationResult.replace("\\", "\\\\").replace("'", "\\'") + "'}");
                     errorIntent.putExtras(b);
                     // sendBroadcastSync delivers to the local receivers on this thread before it
                     // returns.

@@ -1,5 +1,6 @@
 package com.welrira.cordova;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A Cordova app's host: a CordovaActivity that loads res/xml/config.xml, with the plugin reached as
@@ -34,6 +35,7 @@ public abstract class CordovaHost {
     protected SystemWebView webView;
     private ExposedJsApi bridge;
     private int secret;
+    private int laterCalls;
 
     @Before
     public void startCordova() {
@@ -67,11 +69,18 @@ public abstract class CordovaHost {
         }
     }
 
-    /** As Cordova's bridge thread does, while the main looper runs. */
-    protected JSONObject execOffMainThread(String action, String args) throws Exception {
-        FutureTask<JSONObject> call = new FutureTask<>(() -> exec(action, args));
-        new Thread(call).start();
-        runMainLooperUntil(call::isDone);
-        return call.get();
+    /**
+     * For an action that answers later: the bridge call comes back at once with no reply, and the
+     * reply reaches the page through the web view while the main looper runs.
+     */
+    protected JSONObject execAnsweredLater(String action, String args) throws Exception {
+        String callbackId = "WhhMessagerLater" + (++laterCalls);
+        String reply = bridge.exec(secret, "WhhMessager", action, callbackId, args);
+        assertFalse(reply, String.valueOf(reply).contains(callbackId));
+        ShadowWebView page = shadowOf((WebView) webView);
+        runMainLooperUntil(() -> String.valueOf(page.getLastLoadedUrl()).contains("'" + callbackId + "'"));
+        String js = page.getLastLoadedUrl();
+        assertTrue(js, js.contains("'" + callbackId + "'"));
+        return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
     }
 }

@@ -13,7 +13,7 @@ public class GetLocationTest extends CordovaHost {
 
     @Test
     public void getLocationAsksForPermissionThenAnswersAmapNotTimeOut() throws Exception {
-        JSONObject res = execOffMainThread("getLocation", "[]");
+        JSONObject res = execAnsweredLater("getLocation", "[]");
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
@@ -22,7 +22,7 @@ public class GetLocationTest extends CordovaHost {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        res = execOffMainThread("getLocation", "[]");
+        res = execAnsweredLater("getLocation", "[]");
         assertEquals(-1, res.getInt("errorCode"));
         assertTrue(res.optString("errorMsg"), res.optString("errorMsg").startsWith("location Error, ErrCode:13,"));
     }

@@ -130,6 +130,10 @@ public class WhhMessagerTest extends CordovaHost {
 
         JSONObject second = exec("endGettingLocationBackgroundAllTheTime", "[{locationTaskID:'" + taskId + "'}]");
         assertEquals(0, second.getInt("errorCode"));
+        String next = exec("startGettingLocationBackgroundAllTheTime", "[{scheduleTime:3000}]").getString("locationTaskID");
+
+        webView.getCordovaWebView().getPluginManager().init(); // as when a new page loads: a new plugin instance
+        assertEquals(0, exec("endGettingLocationBackgroundAllTheTime", "[{locationTaskID:'" + next + "'}]").getInt("errorCode"));
         assertEquals(0, exec("startGettingLocationBackgroundAllTheTime", "[{scheduleTime:3000}]").getInt("errorCode"));
     }
 }
