@@ -61,10 +61,10 @@ public abstract class CordovaHost {
         return new JSONObject(reply.substring(reply.indexOf('{')));
     }
 
-    /** Runs the main looper, its clock a second ahead at each turn, until done() holds or 15 s pass. */
+    /** Runs the main looper, its clock 200 ms ahead at each turn, until done() holds or about 15 s pass. */
     protected void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
     }

@@ -20,6 +20,8 @@ public class GetLocationTest extends CordovaHost {
         assertEquals(-1, res.getInt("errorCode"));
         assertTrue(res.optString("errorMsg"), res.optString("errorMsg").startsWith("location Error, ErrCode:12,"));
 
+        // AMap ends the first client on a thread of its own; a client started before that thread ends gets no answer.
+        runMainLooperUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("amapLocManagerThread")));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         res = execAnsweredLater("getLocation", "[]");
