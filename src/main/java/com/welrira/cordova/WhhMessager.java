@@ -26,7 +26,6 @@ import com.welrira.cordova.wmp_carmapmobile_shell.amapService.LocationService;
 import com.welrira.cordova.wmp_carmapmobile_shell.amapService.LocationStatusManager;
 import com.welrira.cordova.wmp_carmapmobile_shell.amapService.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,11 +61,9 @@ public class WhhMessager extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final Activity activity = cordova.getActivity();
-        String android_id = Settings.Secure.getString(cordova.getActivity().getContentResolver(),
-                Settings.Secure.ANDROID_ID);
         // This static is refreshed on every call, so it holds the ANDROID_ID before any task ID is
         // built from it.
-        deviceUuid = android_id;
+        deviceUuid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         boolean pass = true;
 
         if (action.equals("getApnId_1")) {
@@ -293,13 +290,10 @@ public class WhhMessager extends CordovaPlugin {
                 }
 
                 int scheduleTime = ((JSONObject) args.get(0)).getInt("scheduleTime");
-                String deviceId = deviceUuid;
                 Date date = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String dateStr = sdf.format(date);
                 // The task ID is the ANDROID_ID plus the epoch milliseconds, e.g.
                 // "abc123@1700000000000". Callers pass it back to the end action.
-                locationTaskID = deviceId + "@" + date.getTime();
+                locationTaskID = deviceUuid + "@" + date.getTime();
                 // The task is recorded before the service starts. If anything later in the try
                 // throws, the entry stays set and blocks new tasks until the end action clears it.
                 BACK_LOCTION_CURRENT_TASK_MAP.put("bac_loc_task", locationTaskID);
