@@ -94,8 +94,7 @@ public class WhhMessager extends CordovaPlugin {
                 // 待转换坐标类型为百度坐标
                 converter.from(CoordinateConverter.CoordType.BAIDU);
                 JSONArray newLocationList = new JSONArray();
-                // The loop runs over indexes 0 to length-1, the same as i < length().
-                for (int i = 0; i <= locations.length() - 1; i++) {
+                for (int i = 0; i < locations.length(); i++) {
                     double lat, lng;
                     lat = ((JSONObject) locations.get(i)).getDouble("lat");
                     lng = ((JSONObject) locations.get(i)).getDouble("lng");
