@@ -136,50 +136,47 @@ public class WhhMessager extends CordovaPlugin {
 
                     AMapLocationClient mLocationClient = new AMapLocationClient(activity.getApplicationContext());
                     final JSONObject res = new JSONObject();
-                    final AMapLocationClient finalMLocationClient = mLocationClient;
                     //异步获取定位结果
                     AMapLocationListener mLocationListener = new AMapLocationListener() {
                         @Override
                         public void onLocationChanged(AMapLocation amapLocation) {
                             if (amapLocation != null) {
                                 try {
-                                    try {
-                                        if (amapLocation.getErrorCode() == 0) {
-                                            res.put("errorCode", 0);
-                                            res.put("Latitude", amapLocation.getLatitude());
-                                            res.put("Longitude", amapLocation.getLongitude());
-                                            res.put("Accuracy", amapLocation.getAccuracy());
-                                            res.put("Address", amapLocation.getAddress());
-                                            res.put("Country", amapLocation.getCountry());
-                                            res.put("Province", amapLocation.getProvince());
-                                            res.put("City", amapLocation.getCity());
-                                            res.put("District", amapLocation.getDistrict());
-                                            res.put("Street", amapLocation.getStreet());
-                                            res.put("StreetNum", amapLocation.getStreetNum());
-                                        } else {
-                                            res.put("errorCode", -1);
-                                            res.put("errorMsg", "location Error, ErrCode:"
-                                                    + amapLocation.getErrorCode() + ", errInfo:"
-                                                    + amapLocation.getErrorInfo());
-                                        }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
+                                    if (amapLocation.getErrorCode() == 0) {
+                                        res.put("errorCode", 0);
+                                        res.put("Latitude", amapLocation.getLatitude());
+                                        res.put("Longitude", amapLocation.getLongitude());
+                                        res.put("Accuracy", amapLocation.getAccuracy());
+                                        res.put("Address", amapLocation.getAddress());
+                                        res.put("Country", amapLocation.getCountry());
+                                        res.put("Province", amapLocation.getProvince());
+                                        res.put("City", amapLocation.getCity());
+                                        res.put("District", amapLocation.getDistrict());
+                                        res.put("Street", amapLocation.getStreet());
+                                        res.put("StreetNum", amapLocation.getStreetNum());
+                                    } else {
+                                        res.put("errorCode", -1);
+                                        res.put("errorMsg", "location Error, ErrCode:"
+                                                + amapLocation.getErrorCode() + ", errInfo:"
+                                                + amapLocation.getErrorInfo());
                                     }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 } finally {
                                     // The flag is set and the client torn down in finally, so the
                                     // wait loop ends even when building the result throws. Because
                                     // the option asks for a single location, one callback is
                                     // expected per request.
                                     finish.put("finish", true);
-                                    finalMLocationClient.stopLocation();
-                                    finalMLocationClient.onDestroy();
+                                    mLocationClient.stopLocation();
+                                    mLocationClient.onDestroy();
                                 }
                             } else {
                                 // A null location gives no result fields, so the caller gets an
                                 // empty object with no errorCode.
                                 finish.put("finish", true);
-                                finalMLocationClient.stopLocation();
-                                finalMLocationClient.onDestroy();
+                                mLocationClient.stopLocation();
+                                mLocationClient.onDestroy();
                             }
                         }
                     };
@@ -217,7 +214,7 @@ public class WhhMessager extends CordovaPlugin {
                     mLocationClient.startLocation();
 
                     // 等待定位回调，任务被取消时停止等待
-                    while (finish.get("finish") == false && !Thread.currentThread().isInterrupted()) {
+                    while (!finish.get("finish") && !Thread.currentThread().isInterrupted()) {
 
                     }
                     //此处让子线程等待主线程调用
