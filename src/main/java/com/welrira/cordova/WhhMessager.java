@@ -343,10 +343,9 @@ public class WhhMessager extends CordovaPlugin {
                 // frees the slot then.
                 BACK_LOCTION_CURRENT_TASK_MAP.put("bac_loc_task", null);
             } catch (Exception ex) {
-                String createMessage = ex.getMessage();
                 // getMessage() may be null for some exceptions, and in that case this line throws
                 // a NullPointerException out of execute.
-                if (createMessage.contains("Receiver not registered")) {
+                if (ex.getMessage().contains("Receiver not registered")) {
                     //不报错，防止客户端多次关闭广播接受器时报此错误
                     // The receiver may belong to an earlier plugin instance (the page was loaded
                     // again), so the slot is freed here too, or no task could start again.
